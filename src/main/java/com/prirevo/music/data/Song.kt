@@ -54,7 +54,7 @@ data class Song(
         }
 
         // 解析失败时保留已解析出的歌曲
-        fun listFromJson(raw: String?): List<Song> {
+        fun listFromJson(raw: String?): MutableList<Song> {
             val out = ArrayList<Song>()
             // Null, blank or malformed input yields an empty list instead of throwing.
             if (!raw.isNullOrBlank()) {

@@ -81,7 +81,7 @@ object PlayerHolder {
             runCatching {
                 controller = future.get().also { it.addListener(listener) }
                 mutableState.value = mutableState.value.copy(
-                    ready = true,
+                    connected = true,
                     eqPreset = Store.eqPreset,
                 )
                 sync(); startTicker()
@@ -221,9 +221,9 @@ object PlayerHolder {
         // Falls back to the song's own length while the player reports no positive duration.
         val durationValue = c.duration.takeIf { it > 0 } ?: song?.durationMs ?: 0L
         mutableState.value = mutableState.value.copy(
-            ready = true,
+            connected = true,
             song = song,
-            playing = c.isPlaying,
+            isPlaying = c.isPlaying,
             positionMs = c.currentPosition.coerceAtLeast(0),
             durationMs = durationValue,
             buffering = c.playbackState == Player.STATE_BUFFERING,
@@ -243,7 +243,7 @@ object PlayerHolder {
         val name = md.title?.toString().orEmpty()
         if (name.isBlank()) return null
         return Song(
-            id = parts[1], platform = parts[0], name = name,
+            sourceId = parts[1], platform = parts[0], name = name,
             artist = md.artist?.toString().orEmpty(),
             album = md.albumTitle?.toString().orEmpty(),
             cover = md.artworkUri?.toString().orEmpty(),

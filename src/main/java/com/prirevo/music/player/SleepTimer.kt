@@ -44,7 +44,7 @@ class SleepTimer(
         lastReportedSecond = -1
 
         // 记录结束时刻
-        Store.setSleepEndAt(System.currentTimeMillis() + totalMs)
+        Store.sleepEndAt = System.currentTimeMillis() + totalMs
 
         job = scope.launch {
             var elapsed = 0L
@@ -76,7 +76,7 @@ class SleepTimer(
             }
             // Cleared before the final onTick so isRunning is already false there.
             job = null
-            Store.setSleepEndAt(0L)
+            Store.sleepEndAt = 0L
             state = SleepState()
             onTick(state)
         }
@@ -87,7 +87,7 @@ class SleepTimer(
         job?.cancel()
         job = null
         if (restoreVolume) runCatching { player.volume = baseVolume }
-        Store.setSleepEndAt(0L)
+        Store.sleepEndAt = 0L
         if (state.running) {
             state = SleepState()
             onTick(state)

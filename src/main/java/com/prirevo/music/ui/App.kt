@@ -116,12 +116,12 @@ private fun AppRoot(s: NavState, themeId: Int, onThemeChange: (Int) -> Unit) {
                 is Screen.Results -> SearchScreen(playerState, sc.keyword) { go(Screen.Player) }
                 Screen.Library -> LibraryScreen(
                     state = playerState,
-                    themeId = themeId,
+                    currentTheme = themeId,
                     onThemeChange = onThemeChange,
-                    showTheme = s.showTheme,
-                    onShowTheme = { s.showTheme = it },
-                    onPlay = { go(Screen.Player) },
-                    onSource = { go(Screen.Source) },
+                    showThemeDialog = s.showTheme,
+                    onShowThemeChange = { s.showTheme = it },
+                    onOpenPlayer = { go(Screen.Player) },
+                    onOpenSource = { go(Screen.Source) },
                 )
                 else -> {}
             }

@@ -85,7 +85,7 @@ fun CarModeScreen(state: PlayState, onExit: () -> Unit) {
             // A failed search and an empty result are treated alike: nothing is played and the
             // current queue stays as it is. Only the first page of up to 20 results is used, and
             // playback starts at index 0.
-            runCatching { MusicApi.search(keyword, pageSize = 20) }.getOrDefault(emptyList()).takeIf { it.isNotEmpty() }
+            runCatching { MusicApi.search(keyword, count = 20) }.getOrDefault(emptyList()).takeIf { it.isNotEmpty() }
                 ?.let { PlayerHolder.play(it, 0) }
             // This runs after the search whatever its outcome, so the chip label always returns
             // from the loading text.

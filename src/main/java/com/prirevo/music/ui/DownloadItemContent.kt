@@ -13,7 +13,7 @@ internal class DownloadItemContent(
     private val downloads: List<Downloads.Entry>,
     private val onOpenPlayer: () -> Unit,
 ) : @Composable
-LazyItemScope.(Int) -> Unit {
+(LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Each item must be a Downloads.Entry, or this cast throws.
@@ -36,8 +36,8 @@ LazyItemScope.(Int) -> Unit {
         }
 
         DownloadRow(
-            entry = e,
-            isCurrent = isCur,
+            song = e,
+            active = isCur,
             onClick = onClick,
             onDelete = onDelete,
         )

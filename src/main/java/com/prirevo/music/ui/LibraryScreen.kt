@@ -64,9 +64,9 @@ fun LibraryScreen(
     var tab by remember { mutableStateOf(0) }
     // The tab indices 0–3 set by the stat cards must match the `when` below and the branches that
     // follow.
-    val fav = remember { Store.favorites.toList() }
-    val recent = remember { Store.recent.toList() }
-    val playlists = remember { Store.playlists() }
+    val fav = remember { Store.getFavorites() }
+    val recent = remember { Store.getRecent() }
+    var playlists by remember { mutableStateOf(Store.playlists()) }
 
     // 下载中心：订阅版本号，下载/删除后列表自动刷新
     val dlVersion by Downloads.version.collectAsState()
@@ -152,14 +152,8 @@ fun LibraryScreen(
                 ) {
                     // Items are built by index, so idx is the song's position in downloadedList.
                     // Playback then starts from that song, with the whole list queued.
-                    items(downloadedList.size) { idx ->
-                        val song = downloadedList[idx]
-                        // The row is highlighted by matching id, not by position.
-                        DownloadRow(song, state.current?.id == song.id, {
-                            PlayerHolder.play(downloadedList, idx)
-                            onOpenPlayer()
-                        }, { Downloads.delete(song) })
-                    }
+                    items(downloadedList.size, DownloadItemKey({ _, e -> (e as Downloads.Entry).songId }, downloadedList),
+                        DownloadItemContentType(downloadedList), DownloadItemContent(downloadedList, state, downloadedList, onOpenPlayer))
                 }
             }
         } else if (tab == 3 && playlists.isNotEmpty()) {
@@ -175,6 +169,9 @@ fun LibraryScreen(
                     ) {
                         Text(name, modifier = Modifier.weight(1f), color = textMain, fontSize = 14.sp)
                         Text("${songs.size} 首", color = textDim, fontSize = 12.sp)
+                        IconButton(onClick = { Store.deletePlaylist(name); playlists = Store.playlists() }) {
+                            Icon(Icons.Filled.Delete, "删除歌单", tint = textDim, modifier = Modifier.size(19.dp))
+                        }
                     }
                     Spacer(Modifier.height(8.dp))
                 }
@@ -194,7 +191,7 @@ fun LibraryScreen(
             ) {
                 items(source.size) { idx ->
                     val song = source[idx]
-                    SongRow(song, state.current?.id == song.id, { PlayerHolder.play(source, idx); onOpenPlayer() })
+                    SongRow(song, state.song?.id == song.id, { PlayerHolder.play(source, idx); onOpenPlayer() })
                 }
             }
         }
@@ -287,7 +284,7 @@ private fun ThemeCard(
 
 // 下载中心的一行：歌名 · 歌手 · 占用大小 · 删除
 @Composable
-private fun DownloadRow(song: Downloads.Entry, active: Boolean, onClick: () -> Unit, onDelete: () -> Unit) {
+internal fun DownloadRow(song: Downloads.Entry, active: Boolean, onClick: () -> Unit, onDelete: () -> Unit) {
     Row(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick)
             .padding(horizontal = 16.dp, vertical = 8.dp),

@@ -5,7 +5,7 @@ import com.prirevo.music.data.Song
 /**
  * Gives null for every valid index; an out-of-range index throws.
  */
-private class RecentSongContentType(
+internal class RecentSongContentType(
     private val items: List<Song>
 ) : (Int) -> Any? {
     override fun invoke(idx: Int): Any? {

@@ -6,7 +6,7 @@ import com.prirevo.music.data.Song
 import com.prirevo.music.data.Store
 import com.prirevo.music.player.PlayState
 
-private class RecentSongItem(
+internal class RecentSongItem(
     private val items: List<Song>,
     private val state: PlayState,
     private val recent: List<Song>,
@@ -21,8 +21,8 @@ private class RecentSongItem(
         val fav = Store.isFavorite(song.id)
         // The index comes from items but is paired with recent, so both lists must hold the same
         // songs in the same order.
-        val openPlayer = RecentOpenPlayer(recent, idx, onOpenPlayer)
-        val onClick = RecentSongClick(song)
+        val openPlayer = PlayRecentSong(recent, idx, onOpenPlayer)
+        val onClick = ToggleRecentFavorite(song)
         SongRow(song, active, fav, openPlayer, onClick)
     }
 }

@@ -2,7 +2,7 @@ package com.prirevo.music.ui
 
 import com.prirevo.music.data.Song
 
-private class RecentSongKey(
+internal class RecentSongKey(
     private val key: (Int, Song) -> Any,
     private val items: List<Song>
 ) : (Int) -> Any {

@@ -14,7 +14,7 @@ internal class SongItemContent(
     private val songs: List<Song>,
     private val onOpenPlayer: () -> Unit,
 ) : @Composable
-LazyItemScope.(Int) -> Unit {
+(LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Each item must be a Song, or this cast throws.

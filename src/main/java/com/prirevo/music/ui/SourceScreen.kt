@@ -121,7 +121,7 @@ fun SourceScreen(onBack: () -> Unit) {
                             // removing and adding sources take the platform from
                             // Store.sourcePlatform. Without this write, they would reload with the
                             // old platform.
-                            SourceManager.setPlatform(p)
+                            SourceManager.platform = p
                             Store.sourcePlatform = p
                             tick++
                             reprobe(scope)   // 切平台后重新探测

@@ -60,6 +60,7 @@ val Divider: Color   @Composable get() = LocalColors.current.surface2
 @Composable
 fun PrireVoTheme(themeId: Int, content: @Composable () -> Unit) {
     val colors = Themes.byId(themeId).colors
+    SideEffect { palette = colors }
 
     // 让系统状态栏颜色跟着主题走（亮色主题用深色图标）
     val view = LocalView.current
