@@ -110,9 +110,9 @@ class StubMusicServer : Closeable {
         else -> notFound()
     }
 
-    /** 10 s of 16-bit mono PCM at 8 kHz (160,044 bytes), a tone whose pitch follows the song id. */
+    /** 16-bit mono PCM at 8 kHz, 60 s (960,044 bytes) unless the song says "seconds"; pitch follows the id. */
     private fun wav(s: JSONObject): ByteArray {
-        val rate = 8000; val n = rate * 10; val freq = 220 + Math.floorMod(s.getString("id").hashCode(), 440)
+        val rate = 8000; val n = rate * s.optInt("seconds", 60); val freq = 220 + Math.floorMod(s.getString("id").hashCode(), 440)
         val b = ByteBuffer.allocate(44 + n * 2).order(ByteOrder.LITTLE_ENDIAN)
         b.put("RIFF".toByteArray()).putInt(36 + n * 2).put("WAVE".toByteArray())
         b.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import androidx.media3.common.Player
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import com.prirevo.music.data.Downloads
@@ -58,6 +59,21 @@ object Host {
         (static<Any>(PlayerHolder, "mutableState").get(null) as MutableStateFlow<PlayState>).value = PlayState()
         (static<Any>(SourceManager, "sources").get(null) as MutableList<*>).clear()
         Store.init(app); Downloads.init(app)
+    }
+
+    /**
+     * Robolectric's AudioTrack takes a whole song at once, so playback would race to its end: the
+     * service's player is paused as soon as it starts, and the ids of the songs it started are kept.
+     */
+    fun pauseOnPlay(service: ServiceController<PlaybackService>): List<String> {
+        val player = service.get().sessions.single().player
+        val started = java.util.Collections.synchronizedList(ArrayList<String>())
+        player.addListener(object : Player.Listener {
+            override fun onIsPlayingChanged(isPlaying: Boolean) {
+                if (isPlaying) { started += player.currentMediaItem?.mediaId.orEmpty(); player.pause() }
+            }
+        })
+        return started
     }
 
     /** Runs the main looper in 10 ms steps until [cond] holds; other threads run in real time. */

@@ -147,6 +147,8 @@ class PlaybackService : MediaSessionService() {
         // This is created after the session exists, so publishSleep has a session to write extras
         // to.
         sleepTimer = SleepTimer(p) { st -> publishSleep(st) }
+        // The player has its audio session from the start; the listener above sees only changes.
+        eq.attach(p.audioSessionId)
         eq.applyPreset(Store.eqPreset)
         restoreSleepTimer()  // 进程被杀后恢复：根据绝对锚点续上睡眠定时
     }
