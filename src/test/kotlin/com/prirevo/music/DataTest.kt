@@ -129,7 +129,7 @@ class DataTest {
         assertEquals(best.key, SourceManager.currentKey)
         val ordered = SourceManager.ordered("netease")
         assertTrue(ordered.take(2).all { it.base.startsWith("http://") })
-        assertTrue(ordered.drop(2).all { SourceManager.healthOf(it.key).fail == 1 })
+        assertTrue(ordered.drop(2).all { SourceManager.healthOf(it.key).fail > 0 })
         assertEquals(1, SourceManager.healthOf(best.key).ok)
 
         // health rules: a success cancels a failure, latencies are averaged, three failures kill

@@ -152,8 +152,9 @@ fun LibraryScreen(
                 ) {
                     // Items are built by index, so idx is the song's position in downloadedList.
                     // Playback then starts from that song, with the whole list queued.
+                    val row = DownloadItemContent(downloadedList, state, downloadedList, onOpenPlayer)
                     items(downloadedList.size, DownloadItemKey({ _, e -> (e as Downloads.Entry).songId }, downloadedList),
-                        DownloadItemContentType(downloadedList), DownloadItemContent(downloadedList, state, downloadedList, onOpenPlayer))
+                        DownloadItemContentType(downloadedList)) { row(this, it) }
                 }
             }
         } else if (tab == 3 && playlists.isNotEmpty()) {

@@ -22,6 +22,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.DirectionsCar
@@ -45,7 +46,6 @@ import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -57,7 +57,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -76,7 +78,7 @@ private val SPEEDS = listOf(0.75f, 1f, 1.25f, 1.5f, 2f)
 @Composable
 fun PlayerScreen(state: PlayState, onBack: () -> Unit, onCar: () -> Unit) {
     val song = state.song
-    var dialog by remember { mutableStateOf(0) } // 0 关 1 音效 2 定时 3 存歌单
+    var dialog by remember { mutableStateOf(0) } // 0 关 1 音效 2 定时 3 存歌单（行内）
     var repeatAll by remember { mutableStateOf(false) }
     var shuffled by remember { mutableStateOf(false) }
     var fav by remember(song?.id) { mutableStateOf(song != null && Store.isFavorite(song.id)) }
@@ -129,6 +131,17 @@ fun PlayerScreen(state: PlayState, onBack: () -> Unit, onCar: () -> Unit) {
             Chip("存为歌单") { dialog = 3 }
             Chip("歌词-0.5s") { offset -= 500; Store.setLyricOffset(song.id, offset) }
             Chip("歌词+0.5s") { offset += 500; Store.setLyricOffset(song.id, offset) }
+        }
+
+        if (dialog == 3) {
+            var name by remember { mutableStateOf("歌单 ${Store.playlists().size + 1}") }
+            Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+                BasicTextField(value = name, onValueChange = { name = it }, singleLine = true,
+                    textStyle = TextStyle(color = textMain, fontSize = 14.sp), cursorBrush = SolidColor(accent),
+                    modifier = Modifier.weight(1f).clip(RoundedCornerShape(10.dp)).background(surface1).padding(10.dp))
+                Chip("保存") { if (name.isNotBlank() && state.queue.isNotEmpty()) { Store.savePlaylist(name.trim(), state.queue); dialog = 0 } }
+                Chip("取消") { dialog = 0 }
+            }
         }
 
         state.error?.let { err ->
@@ -207,17 +220,6 @@ fun PlayerScreen(state: PlayState, onBack: () -> Unit, onCar: () -> Unit) {
                     }
                 }
             })
-        3 -> {
-            var name by remember { mutableStateOf("") }
-            AlertDialog(onDismissRequest = { dialog = 0 }, title = { Text("存为歌单") }, containerColor = surface2,
-                text = { TextField(value = name, onValueChange = { name = it }, singleLine = true, placeholder = { Text("歌单名") }) },
-                confirmButton = {
-                    TextButton(onClick = {
-                        if (name.isNotBlank() && state.queue.isNotEmpty()) { Store.savePlaylist(name.trim(), state.queue); dialog = 0 }
-                    }) { Text("保存") }
-                },
-                dismissButton = { TextButton(onClick = { dialog = 0 }) { Text("取消") } })
-        }
     }
 }
 

@@ -96,8 +96,8 @@ fun SearchScreen(state: PlayState, keyword: String, onOpenPlayer: () -> Unit) {
                 CircularProgressIndicator(color = accent)
             }
             results.isNotEmpty() -> LazyColumn(contentPadding = PaddingValues(bottom = 24.dp)) {
-                items(results.size, SongItemKey({ i, s -> "$i:" + (s as Song).id }, results), SongItemContentType(results),
-                    SongItemContent(results, state, results, onOpenPlayer))
+                val row = SongItemContent(results, state, results, onOpenPlayer)
+                items(results.size, SongItemKey({ i, s -> "$i:" + (s as Song).id }, results), SongItemContentType(results)) { row(this, it) }
             }
             searched -> EmptyHint("没有找到相关歌曲，换个关键词试试")
             history.isNotEmpty() -> {
