@@ -9,6 +9,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -28,9 +29,9 @@ fun HomeScreen(
     onCar: () -> Unit,
     onSleep: () -> Unit,
 ) {
-    // Re-read on every recomposition, so a play or a toggled heart shows on the next state change.
-    val recent = Store.getRecent()
-    val favorites = Store.getFavorites()
+    // Re-read when the current song or play/pause changes, not on every 400 ms position tick.
+    val recent = remember(state.song?.id, state.isPlaying) { Store.getRecent() }
+    val favorites = remember(state.song?.id, state.isPlaying) { Store.getFavorites() }
     Column(Modifier.fillMaxSize().statusBarsPadding()) {
         Text("PrireVo", color = textMain, fontSize = 25.sp, fontWeight = FontWeight.Bold,
             modifier = Modifier.padding(start = 20.dp, top = 14.dp, bottom = 6.dp))
