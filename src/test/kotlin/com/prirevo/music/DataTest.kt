@@ -8,7 +8,10 @@ import com.prirevo.music.data.Song
 import com.prirevo.music.data.SourceManager
 import com.prirevo.music.data.Store
 import java.io.File
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,6 +55,15 @@ class DataTest {
         assertEquals(listOf("kugou:k02"), runBlocking { MusicApi.search("酷狗独家") }.map { it.id })
         assertTrue(runBlocking { MusicApi.search("  ") }.isEmpty())
         assertTrue(runBlocking { MusicApi.search("没有这首歌") }.isEmpty())
+
+        // a source that answers after 5 s does not hold back the first hit
+        MockWebServer().use { slow ->
+            slow.enqueue(MockResponse().setBody("[]").setHeadersDelay(5, TimeUnit.SECONDS))
+            SourceManager.reload("netease", listOf(server.metingBase to "fast", slow.url("/meting/").toString() to "slow"))
+            val t = System.currentTimeMillis()
+            assertEquals(listOf("netease:1001"), runBlocking { MusicApi.search("DJ舞曲") }.map { it.id })
+            assertTrue(System.currentTimeMillis() - t < 4000)
+        }
     }
 
     @Test
@@ -95,6 +107,16 @@ class DataTest {
         assertEquals(960_044L, f.length())
         assertTrue(File(f.parentFile, "index.json").readText().contains("netease:1002"))
         assertFalse(Downloads.enqueue(song))
+
+        // downloads that finish together while the list is read: none is lost from the list or index
+        val ids = listOf("1001", "1002", "1003", "1004").map { "netease:$it" }
+        repeat(3) {
+            Downloads.clearAll()
+            ids.forEach { Downloads.enqueue(Song(it.substringAfter(':'), "netease", "歌", "人")) }
+            while (Downloads.progress.value.isNotEmpty()) { Downloads.list(); Downloads.totalSize() }
+            startApp()
+            assertEquals(ids.toSet(), Downloads.list().map { it.songId }.toSet())
+        }
         server.close()
         assertEquals(Uri.fromFile(f).toString(), MusicApi.resolveUrlBlocking(Uri.parse("song://1002?plat=netease")))
     }

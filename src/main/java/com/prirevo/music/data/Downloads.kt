@@ -58,13 +58,13 @@ object Downloads {
     private fun fileNameOf(songId: String): String = songId.replace(':', '_') + ".mp3"
 
     fun fileOf(songId: String): File = File(dir, fileNameOf(songId))
-    fun isDownloaded(songId: String): Boolean = entries.containsKey(songId)
-    fun entryOf(songId: String): Entry? = entries[songId]
-    fun list(): List<Entry> = entries.values.sortedByDescending { it.time }
-    fun totalSize(): Long = entries.values.sumOf { it.size }
+    @Synchronized fun isDownloaded(songId: String): Boolean = entries.containsKey(songId)
+    @Synchronized fun entryOf(songId: String): Entry? = entries[songId]
+    @Synchronized fun list(): List<Entry> = entries.values.sortedByDescending { it.time }
+    @Synchronized fun totalSize(): Long = entries.values.sumOf { it.size }
 
     /** 已下载可直接播放(file://) 且文件真实存在完整 */
-    fun localUri(songId: String): String? {
+    @Synchronized fun localUri(songId: String): String? {
         if (!entries.containsKey(songId)) return null
         val f = fileOf(songId)
         return if (f.exists() && f.length() >= 50_000) Uri.fromFile(f).toString() else null
@@ -72,7 +72,7 @@ object Downloads {
 
     /** 异步下载(仅存本地)，已下载/正在下载返回 false */
     fun enqueue(song: Song, auto: Boolean = false): Boolean {
-        if (entries.containsKey(song.id)) return false
+        if (isDownloaded(song.id)) return false
         // The check and the insert happen under one lock, so two concurrent enqueues of the same
         // id cannot both start a download.
         synchronized(inFlight) { if (!inFlight.add(song.id)) return false }
@@ -113,9 +113,13 @@ object Downloads {
                 if (target.exists()) target.delete()
                 // If the rename fails, the file is copied instead and the ".part" file is removed.
                 if (!part.renameTo(target)) { part.copyTo(target, overwrite = true); part.delete() }
-                entries[song.id] = Entry(song.id, song.name, song.artist, song.album,
-                    song.platform, song.sourceId, song.cover, target.length(), System.currentTimeMillis())
-                saveIndex()
+                // Downloads finish on several threads: the index is changed and written under the
+                // lock that every reader of entries takes.
+                synchronized(this@Downloads) {
+                    entries[song.id] = Entry(song.id, song.name, song.artist, song.album,
+                        song.platform, song.sourceId, song.cover, target.length(), System.currentTimeMillis())
+                    saveIndex()
+                }
                 _version.update { it + 1 }
                 enforceLimit(song.id)
             } catch (e: Throwable) {
@@ -132,7 +136,7 @@ object Downloads {
         return true
     }
 
-    fun delete(songId: String) {
+    @Synchronized fun delete(songId: String) {
         runCatching { fileOf(songId).delete() }
         entries.remove(songId)
         saveIndex()
@@ -140,7 +144,7 @@ object Downloads {
     }
 
     /** 超出 Store.cacheLimitMb 时从最旧的删起（0=不限） */
-    private fun enforceLimit(keep: String) {
+    @Synchronized private fun enforceLimit(keep: String) {
         val limit = Store.cacheLimitMb
         if (limit <= 0) return
         val maxBytes = limit * 1024L * 1024L
@@ -153,14 +157,14 @@ object Downloads {
         }
     }
 
-    fun clearAll() {
+    @Synchronized fun clearAll() {
         // Only ".mp3" and ".part" files are removed. index.json is rewritten as an empty list.
         runCatching { dir.listFiles()?.forEach { if (it.name.endsWith(".mp3") || it.name.endsWith(".part")) it.delete() } }
         entries.clear(); saveIndex(); _version.update { it + 1 }
     }
 
     // ---- 持久化 index.json ----
-    private fun loadIndex() {
+    @Synchronized private fun loadIndex() {
         entries.clear()
         val txt = runCatching { indexFile.readText() }.getOrNull() ?: return
         runCatching {
@@ -179,7 +183,7 @@ object Downloads {
         }
     }
 
-    private fun saveIndex() {
+    @Synchronized private fun saveIndex() {
         val arr = JSONArray()
         for (e in entries.values) {
             arr.put(JSONObject().apply {

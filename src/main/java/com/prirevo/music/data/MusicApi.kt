@@ -2,8 +2,10 @@ package com.prirevo.music.data
 
 import android.net.Uri
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -36,8 +38,10 @@ object MusicApi {
         if (sources.isEmpty()) return@coroutineScope emptyList()
         // 取第一个返回非空结果的，其余取消
         val ch = Channel<List<Song>>(Channel.UNLIMITED)
+        // Each search gets its own Job, so the scope does not wait for a blocking call that
+        // cancelling cannot stop: the race ends with the first hit.
         val jobs = sources.map { s ->
-            launch {
+            launch(Job()) {
                 val t = System.currentTimeMillis()
                 val list = runCatching { s.search(keyword, plat, page, count) }.getOrNull()
                 SourceManager.report(s.key, list != null, System.currentTimeMillis() - t)
@@ -49,11 +53,13 @@ object MusicApi {
                 }
             }
         }
+        // When every source has finished without a hit, the closed channel ends the wait at once.
+        launch(Job()) { jobs.joinAll(); ch.close() }
         var result: List<Song> = emptyList()
         try {
             // 最多等 8 秒，第一个非空就返回
             withTimeoutOrNull(8000) {
-                result = ch.receive()
+                result = ch.receiveCatching().getOrNull() ?: emptyList()
             }
         } finally {
             // 取消其余
