@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onSiblings
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.prirevo.music.data.Downloads
@@ -174,6 +175,13 @@ class UiTest {
         shows("睡前")
         compose.onNodeWithContentDescription("删除歌单").performClick()
         shows("还没有歌单")
+
+        // more playlists than the screen holds: the last one scrolls into view and plays
+        val star = Song("1004", "netease", "星河", "阿岚")
+        (1..20).forEach { Store.savePlaylist("列表 $it", listOf(if (it == 20) star else song)) }
+        click("首页"); click("我的"); click("歌单")
+        compose.onNodeWithText("列表 20").performScrollTo().performClick()
+        until("playing the last playlist") { star.id in started }
     }
 
     @Test

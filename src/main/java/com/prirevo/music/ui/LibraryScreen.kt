@@ -159,7 +159,7 @@ fun LibraryScreen(
             }
         } else if (tab == 3 && playlists.isNotEmpty()) {
             // 歌单视图：分区列出
-            Column(modifier = Modifier.padding(horizontal = 16.dp)) {
+            Column(modifier = Modifier.padding(horizontal = 16.dp).verticalScroll(rememberScrollState())) {
                 // Each entry is taken apart into a name and its songs.
                 playlists.forEach { (name, songs) ->
                     Row(

@@ -44,6 +44,8 @@ import com.prirevo.music.data.MusicApi
 import com.prirevo.music.data.SourceManager
 import com.prirevo.music.data.Store
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 @Composable
@@ -53,15 +55,19 @@ fun SourceScreen(onBack: () -> Unit) {
     var tick by remember { mutableStateOf(0) }          // 强制刷新
     var probing by remember { mutableStateOf(false) }
     var url by remember { mutableStateOf("") }
+    var probeJob by remember { mutableStateOf<Job?>(null) }
     val scope = rememberCoroutineScope()
 
     // The probe runs in the screen's scope, so it is cancelled if the screen leaves composition.
-    // Failures are swallowed so that probing is always reset to false. The tick bump afterwards
-    // makes health and the current key be re-read.
+    // Failures are swallowed so that the last probe always resets probing to false. The tick bump
+    // afterwards makes health and the current key be re-read. A new probe cancels the one still
+    // running, so that one neither clears probing early nor picks a source for the old choice.
     fun reprobe(sc: CoroutineScope) {
-        sc.launch {
+        probeJob?.cancel()
+        probeJob = sc.launch {
             probing = true
             try { MusicApi.autoSelectSource() } catch (_: Throwable) {}
+            if (!isActive) return@launch
             probing = false
             tick++
         }
