@@ -38,6 +38,7 @@ class PlaybackService : MediaSessionService() {
     private var session: MediaSession? = null
     private val eq = EqualizerFx()
     private var sleepTimer: SleepTimer? = null
+    private val artPool = Executors.newFixedThreadPool(2)
 
     override fun onCreate() {
         super.onCreate()
@@ -78,7 +79,7 @@ class PlaybackService : MediaSessionService() {
         })
 
         // Two threads are used only for loading artwork bitmaps.
-        val exec = MoreExecutors.listeningDecorator(Executors.newFixedThreadPool(2))
+        val exec = MoreExecutors.listeningDecorator(artPool)
         val bitmapLoader = DataSourceBitmapLoader(exec) { OkHttpDataSource.Factory(client).createDataSource() }
 
         // 通知：自定义小图标
@@ -198,6 +199,7 @@ class PlaybackService : MediaSessionService() {
         runCatching { session?.run { player?.release(); release() } }
         session = null; player = null
         eq.release()
+        artPool.shutdown()
         super.onDestroy()
     }
 

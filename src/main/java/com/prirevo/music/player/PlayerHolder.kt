@@ -154,10 +154,11 @@ object PlayerHolder {
 
     fun playNext(song: Song) {
         val c = controller ?: return
-        queue = queue + song
-        c.addMediaItem(toMediaItem(song))
+        val at = if (c.mediaItemCount == 0) 0 else c.currentMediaItemIndex + 1
+        queue = queue.take(at) + song + queue.drop(at)
+        c.addMediaItem(at, toMediaItem(song))
         // Playback starts only when this is the only item and nothing is playing; otherwise the
-        // song is just appended.
+        // song is just put after the current one.
         if (!c.isPlaying && c.mediaItemCount == 1) { c.prepare(); c.play() }
         sync()
     }
