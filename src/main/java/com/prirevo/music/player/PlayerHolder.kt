@@ -76,7 +76,7 @@ object PlayerHolder {
             })
             .buildAsync()
         future.addListener({
-            // If the connection fails, the controller stays null, ready stays false and every
+            // If the connection fails, the controller stays null, connected stays false and every
             // command returns early.
             runCatching {
                 controller = future.get().also { it.addListener(listener) }
