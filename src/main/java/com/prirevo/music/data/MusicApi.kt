@@ -128,8 +128,7 @@ object MusicApi {
         for (s in SourceManager.ordered(platform)) {
             val t = System.currentTimeMillis()
             val url = runCatching { s.url(platform, id, preferBr) }.getOrNull()
-            // url!! cannot throw here, because a non-blank url is non-null.
-            val ok = !url.isNullOrBlank() && url!!.startsWith("http")
+            val ok = !url.isNullOrBlank() && url.startsWith("http")
             SourceManager.report(s.key, ok, System.currentTimeMillis() - t)
             if (ok) return url
         }
