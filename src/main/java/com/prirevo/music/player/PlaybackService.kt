@@ -130,12 +130,12 @@ class PlaybackService : MediaSessionService() {
                             sleepTimer?.start(minutes * 60_000L, fade * 1000L)
                             // If sleepTimer is still null, start does nothing and an empty state
                             // is published.
-                            publishSleep(sleepTimer?.state ?: com.prirevo.music.player.SleepState())
+                            publishSleep(sleepTimer?.state ?: SleepState())
                             ok()
                         }
                         ACTION_SLEEP_CANCEL -> {
                             sleepTimer?.cancel(true)
-                            publishSleep(com.prirevo.music.player.SleepState())
+                            publishSleep(SleepState())
                             ok()
                         }
                         else -> super.onCustomCommand(session, controller, customCommand, args)
@@ -166,12 +166,12 @@ class PlaybackService : MediaSessionService() {
         // 20,000 ms.
         val fadeMs = (Store.fadeSeconds * 1000L).coerceAtMost(remain)
         sleepTimer?.start(remain, fadeMs)
-        publishSleep(sleepTimer?.state ?: com.prirevo.music.player.SleepState())
+        publishSleep(sleepTimer?.state ?: SleepState())
     }
 
     private fun ok() = Futures.immediateFuture(SessionResult(SessionResult.RESULT_SUCCESS))
 
-    private fun publishSleep(st: com.prirevo.music.player.SleepState) {
+    private fun publishSleep(st: SleepState) {
         // Controllers read the timer state from these extras keys.
         val b = Bundle().apply {
             putLong("sleep_left", st.leftMs)

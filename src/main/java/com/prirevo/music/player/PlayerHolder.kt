@@ -193,21 +193,21 @@ object PlayerHolder {
         // completes.
         Store.eqPreset = index
         val c = controller ?: return
-        val cmd = SessionCommand("com.prirevo.music.SET_EQ", Bundle.EMPTY)
+        val cmd = SessionCommand(PlaybackService.ACTION_SET_EQ, Bundle.EMPTY)
         runCatching { c.sendCustomCommand(cmd, Bundle().apply { putInt("preset", index) }) }
         mutableState.value = mutableState.value.copy(eqPreset = index)
     }
 
     fun startSleep(minutes: Int, fadeSeconds: Int) {
         val c = controller ?: return
-        val cmd = SessionCommand("com.prirevo.music.SLEEP_START", Bundle.EMPTY)
+        val cmd = SessionCommand(PlaybackService.ACTION_SLEEP_START, Bundle.EMPTY)
         runCatching { c.sendCustomCommand(cmd, Bundle().apply { putInt("minutes", minutes); putInt("fade", fadeSeconds) }) }
         Store.lastSleepMinutes = minutes
     }
 
     fun cancelSleep() {
         val c = controller ?: return
-        val cmd = SessionCommand("com.prirevo.music.SLEEP_CANCEL", Bundle.EMPTY)
+        val cmd = SessionCommand(PlaybackService.ACTION_SLEEP_CANCEL, Bundle.EMPTY)
         runCatching { c.sendCustomCommand(cmd, Bundle.EMPTY) }
         sync()
     }
