@@ -46,9 +46,9 @@ class EqualizerFx {
             val minL = range[0].toInt()
             val maxL = range[1].toInt()
             for (b in 0 until bands) {
-                val pct = curveAt(p.curve, b, bands)      // dB
+                val db = curveAt(p.curve, b, bands)
                 // Turns dB into millibels (11 dB → 1100) and clamps to this device's range.
-                val lv = (pct * 100).roundToInt().coerceIn(minL, maxL)
+                val lv = (db * 100).roundToInt().coerceIn(minL, maxL)
                 try { e.setBandLevel(b.toShort(), lv.toShort()) } catch (_: Throwable) {}
             }
             bass?.let { bb ->
