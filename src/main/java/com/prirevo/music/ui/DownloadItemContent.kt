@@ -36,8 +36,8 @@ internal class DownloadItemContent(
         }
 
         DownloadRow(
-            song = e,
-            active = isCur,
+            entry = e,
+            isCurrent = isCur,
             onClick = onClick,
             onDelete = onDelete,
         )

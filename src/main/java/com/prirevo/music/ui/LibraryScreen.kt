@@ -1,5 +1,6 @@
 package com.prirevo.music.ui
 
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -27,9 +28,11 @@ import androidx.compose.material.icons.filled.DownloadDone
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.History
 import androidx.compose.material.icons.filled.PlaylistPlay
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -39,6 +42,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -94,7 +98,7 @@ fun LibraryScreen(
             IconButton(onClick = { onShowThemeChange(true) }) {
                 // Two half discs make a split circle. The arc from 90° sweeping 180° fills the
                 // left half, and the arc from -90° fills the right half.
-                androidx.compose.foundation.Canvas(modifier = Modifier.size(20.dp)) {
+                Canvas(modifier = Modifier.size(20.dp)) {
                     drawArc(color = palette.textMain, startAngle = 90f, sweepAngle = 180f, useCenter = true)
                     drawArc(color = palette.accent, startAngle = -90f, sweepAngle = 180f, useCenter = true)
                 }
@@ -209,28 +213,28 @@ fun LibraryScreen(
 // 配色选择器：每个配色画一条 背景→面板→强调色 的渐变色带
 @Composable
 private fun ThemeDialog(current: Int, onSelect: (Int) -> Unit, onDismiss: () -> Unit) {
-    androidx.compose.material3.AlertDialog(
+    AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { androidx.compose.material3.TextButton(onDismiss) { Text("关闭") } },
+        confirmButton = { TextButton(onDismiss) { Text("关闭") } },
         title = { Text("选配色") },
         text = {
             Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
                 Text("点一下立刻生效，不用重启", color = textDim, fontSize = 11.sp)
                 Spacer(Modifier.height(10.dp))
                 // 每行 3 个
-                Themes.all.chunked(3).forEach { pair ->
+                Themes.all.chunked(3).forEach { row ->
                     Row(
                         modifier = Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.spacedBy(7.dp),
                         verticalAlignment = Alignment.Top
                     ) {
-                        pair.forEach { t ->
+                        row.forEach { t ->
                             ThemeCard(t, t.id == current, Modifier.weight(1f)) { onSelect(t.id) }
                         }
                         // This pads the last row so a lone card keeps a third of the width. For
                         // example, 7 themes give rows of 3, 3 and 1, and the last row gets 2
                         // spacers.
-                        repeat(3 - pair.size) { Spacer(Modifier.weight(1f)) }
+                        repeat(3 - row.size) { Spacer(Modifier.weight(1f)) }
                     }
                     Spacer(Modifier.height(7.dp))
                 }
@@ -262,7 +266,7 @@ private fun ThemeCard(
             modifier = Modifier.fillMaxWidth().height(38.dp)
                 .clip(RoundedCornerShape(8.dp))
                 .background(
-                    androidx.compose.ui.graphics.Brush.horizontalGradient(
+                    Brush.horizontalGradient(
                         listOf(t.colors.bg, t.colors.surface2, t.colors.accent)
                     )
                 ),
@@ -285,26 +289,26 @@ private fun ThemeCard(
 
 // 下载中心的一行：歌名 · 歌手 · 占用大小 · 删除
 @Composable
-internal fun DownloadRow(song: Downloads.Entry, active: Boolean, onClick: () -> Unit, onDelete: () -> Unit) {
+internal fun DownloadRow(entry: Downloads.Entry, isCurrent: Boolean, onClick: () -> Unit, onDelete: () -> Unit) {
     Row(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick)
             .padding(horizontal = 16.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        CoverImage(song.cover, 52.dp, corner = 10.dp)
+        CoverImage(entry.cover, 52.dp, corner = 10.dp)
         Spacer(Modifier.width(12.dp))
         Column(modifier = Modifier.weight(1f)) {
             Text(
-                song.name,
-                color = if (active) accent else textMain,
+                entry.name,
+                color = if (isCurrent) accent else textMain,
                 fontSize = 15.sp,
-                fontWeight = if (active) FontWeight.Bold else FontWeight.Medium,
+                fontWeight = if (isCurrent) FontWeight.Bold else FontWeight.Medium,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis
             )
             Spacer(Modifier.height(3.dp))
             Text(
-                "${song.artist} · ${Downloads.formatSize(song.size)}",
+                "${entry.artist} · ${Downloads.formatSize(entry.size)}",
                 color = textDim,
                 fontSize = 12.sp,
                 maxLines = 1,
